@@ -2,7 +2,7 @@ package org.weldevex.jsdt.support.dojo;
 
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
-import org.weldevex.jsdt.support.dojo.model.DojoDataTypes$EmptyDefaultValueDataDype;
+import org.weldevex.jsdt.support.dojo.model.DojoDataTypes;
 
 /**
  * The main plug-in class to be used in the desktop.
@@ -33,7 +33,7 @@ public class DojoPlugin extends AbstractUIPlugin {
 		super.start(context);
 		// Assigned after super.start so that getDefault stays null if the base start throws.
 		instance = this;
-		if(DojoDataTypes$EmptyDefaultValueDataDype.toggled)
+		if(DojoDataTypes.EmptyDefaultValueDataDype.toggled)
 			DojoPlugin.toggled = !toggled;
 	}
 
@@ -48,7 +48,7 @@ public class DojoPlugin extends AbstractUIPlugin {
 		instance = null;
 		super.stop(context);
 		if(toggled)
-			DojoDataTypes$EmptyDefaultValueDataDype.toggled = !DojoDataTypes$EmptyDefaultValueDataDype.toggled;
+			DojoDataTypes.EmptyDefaultValueDataDype.toggled = !DojoDataTypes.EmptyDefaultValueDataDype.toggled;
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.eclipse.wst.jsdt.core.ast.IAssignment;
 import org.eclipse.wst.jsdt.core.ast.IExpression;
 import org.eclipse.wst.jsdt.core.ast.IFunctionCall;
 import org.eclipse.wst.jsdt.core.ast.IObjectLiteral;
@@ -29,7 +30,7 @@ import org.eclipse.wst.jsdt.internal.compiler.ast.ObjectLiteral;
 import org.eclipse.wst.jsdt.internal.compiler.ast.ObjectLiteralField;
 import org.eclipse.wst.jsdt.internal.compiler.ast.SingleNameReference;
 import org.eclipse.wst.jsdt.internal.compiler.ast.StringLiteral;
-import org.weldevex.jsdt.support.dojo.model.DojoDataTypes$EmptyDefaultValueDataDype;
+import org.weldevex.jsdt.support.dojo.model.DojoDataTypes;
 import org.weldevex.jsdt.support.dojo.model.DojoModelCache;
 
 /**
@@ -193,7 +194,7 @@ public class DojoInferenceEngine extends InferEngine {
 			}
 		}
 		super.endVisit(functionCall);
-		if(DojoDataTypes$EmptyDefaultValueDataDype.toggled){
+		if(DojoDataTypes.EmptyDefaultValueDataDype.toggled){
 			DojoInferenceEngine.counter++;
 		}
 		
@@ -277,11 +278,11 @@ public class DojoInferenceEngine extends InferEngine {
 		}
 	}
 
-	protected void handleProvide(ASTNode functionCall, IExpression[] arguments) {
+	protected void handleProvide(IFunctionCall functionCall, IExpression[] arguments) {
 		// nothing to do
 	}
 
-	protected void handleRequire(ASTNode functionCall, IExpression[] arguments) {
+	protected void handleRequire(IFunctionCall functionCall, IExpression[] arguments) {
 		// nothing to do
 	}
 
@@ -319,7 +320,8 @@ public class DojoInferenceEngine extends InferEngine {
 	}
 
 	@Override
-	protected boolean handleFunctionExpressionAssignment(Assignment assignment) {
+	protected boolean handleFunctionExpressionAssignment(IAssignment iAssignment) {
+		Assignment assignment = (Assignment) iAssignment;
 		AllocationExpression allocation = null;
 		MethodDeclaration method = null;
 		InferredType argument = null;

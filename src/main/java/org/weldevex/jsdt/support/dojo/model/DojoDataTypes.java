@@ -64,7 +64,7 @@ public interface DojoDataTypes {
 		 */
 		public EmptyDefaultValueDataDype(
 				final String name) {
-			super(name, null);
+			super(name, (String) null);
 		}	
 		
 		/* (non-Javadoc)
