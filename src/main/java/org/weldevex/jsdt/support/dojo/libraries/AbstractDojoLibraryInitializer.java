@@ -19,6 +19,7 @@ public abstract class AbstractDojoLibraryInitializer extends JsGlobalScopeContai
 	protected LibraryLocation libraryLocation;
 
 	public LibraryLocation getLibraryLocation() {
+		lock.acquire();
 		try {
 			// Created lazily on first call and kept for the life of this initializer, so the
 			// install work in the location constructor runs at most once per instance.
