@@ -186,8 +186,10 @@ public class DojoHost {
 
 	static void assist(File file, PrintStream out) throws Exception {
 		List<ModelQueryExtension> extensions = extensions("org.eclipse.wst.xml.core.modelQueryExtensions");
-		NodeList elements = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
-				.getElementsByTagName("*");
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// An XHTML doctype names a DTD on the web: it is not fetched.
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		NodeList elements = factory.newDocumentBuilder().parse(file).getElementsByTagName("*");
 		out.println(file + ":");
 		for (int i = 0; i < elements.getLength(); i++) {
 			Element element = (Element) elements.item(i);

@@ -1,5 +1,6 @@
 package org.weldevex.jsdt.support.dojo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -13,7 +14,7 @@ public class DojoPluginTest {
 	public void instanceLivesWhileTheBundleIsActive() throws Exception {
 		DojoHost.start();
 		Bundle bundle = Platform.getBundle(DojoPlugin.PLUGIN_ID);
-		assertSame(Bundle.ACTIVE, bundle.getState());
+		assertEquals(Bundle.ACTIVE, bundle.getState());
 		assertSame(bundle, DojoPlugin.getDefault().getBundle());
 		bundle.stop();
 		try {
