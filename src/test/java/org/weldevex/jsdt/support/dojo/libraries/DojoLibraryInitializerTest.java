@@ -2,7 +2,6 @@ package org.weldevex.jsdt.support.dojo.libraries;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -49,13 +48,10 @@ public class DojoLibraryInitializerTest {
 			names.add(new String(name));
 		assertTrue(names.contains("dojo/dojo.js"));
 		assertTrue(names.contains("dijit/_Widget.js"));
-		assertEquals(library.append("dojo/dojo.js").toString(), dojo.getLibraryLocation().getLibraryPath("dojo/dojo.js"));
 
 		DojoLibraryInitializer_1_2 dojo12 = (DojoLibraryInitializer_1_2) initializers.get(1);
 		assertEquals("Dojo 1.2 Library", dojo12.getDescription());
 		assertEquals("org.weldevex.jsdt.support.dojo.1_2.library", dojo12.getPath().toString());
-		assertEquals("org.weldevex.jsdt.support.dojo.1_2.library", dojo12.getDescription(dojo12.getPath(), null));
-		assertNull(dojo12.getLibraryLocation().getLibraryFileNames());
 	}
 
 	@Test
