@@ -1,7 +1,6 @@
 package org.weldevex.jsdt.support.dojo.example;
 
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.security.CodeSource;
@@ -82,13 +81,13 @@ public class DojoHost {
 		try {
 			for (String arg : args) {
 				if (arg.endsWith(".js"))
-					infer(new File(arg), System.out);
+					infer(new File(arg));
 				else if (arg.endsWith(".html"))
-					assist(new File(arg), System.out);
+					assist(new File(arg));
 			}
-			containers(System.out);
+			containers();
 			if (List.of(args).contains("--page"))
-				page(System.out);
+				page();
 			System.out.println("runtime log: " + Platform.getLogFileLocation());
 		} finally {
 			EclipseStarter.shutdown();
@@ -155,71 +154,78 @@ public class DojoHost {
 		return extensions;
 	}
 
-	static void infer(File file, PrintStream out) throws Exception {
+	/** Parses the source with JSDT's parser and infers its types with the engines. */
+	public static CompilationUnitDeclaration infer(String source, String fileName, IInferEngine... engines) {
 		CompilerOptions options = new CompilerOptions();
 		Parser parser = new Parser(new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(),
 				options, new DefaultProblemFactory()), true);
+		parser.inferenceEngines = engines;
+		CompilationUnit unit = new CompilationUnit(source.toCharArray(), fileName, "UTF-8");
+		CompilationUnitDeclaration declaration = parser.parse(unit, new CompilationResult(unit, 0, 1, 100));
+		parser.inferTypes(declaration, options);
+		return declaration;
+	}
+
+	static void infer(File file) throws Exception {
 		List<IInferEngine> engines = new ArrayList<>();
 		for (InferrenceProvider provider : DojoHost.<InferrenceProvider>extensions("org.eclipse.wst.jsdt.core.inferrenceSupport"))
 			engines.add(provider.getInferEngine());
-		parser.inferenceEngines = engines.toArray(new IInferEngine[0]);
-		CompilationUnit unit = new CompilationUnit(Files.readString(file.toPath()).toCharArray(), file.getPath(), "UTF-8");
-		CompilationUnitDeclaration declaration = parser.parse(unit, new CompilationResult(unit, 0, 1, 100));
-		parser.inferTypes(declaration, options);
-		out.println(file + ":");
+		CompilationUnitDeclaration declaration = infer(Files.readString(file.toPath()), file.getPath(),
+				engines.toArray(new IInferEngine[0]));
+		System.out.println(file + ":");
 		for (int i = 0; i < declaration.numberInferredTypes; i++) {
 			InferredType type = declaration.inferredTypes[i];
 			if (!type.isDefinition())
 				continue;
-			out.println("  type " + new String(type.getName())
+			System.out.println("  type " + new String(type.getName())
 					+ (type.superClass == null ? "" : " extends " + new String(type.superClass.getName())));
 			if (type.methods != null)
 				for (Object method : type.methods)
-					out.println("    method " + new String(((InferredMethod) method).name)
+					System.out.println("    method " + new String(((InferredMethod) method).name)
 							+ (((InferredMethod) method).isConstructor ? " (constructor)" : ""));
 			for (int a = 0; a < type.numberAttributes; a++) {
 				InferredAttribute attribute = type.attributes[a];
-				out.println("    field " + new String(attribute.name));
+				System.out.println("    field " + new String(attribute.name));
 			}
 		}
 	}
 
-	static void assist(File file, PrintStream out) throws Exception {
+	static void assist(File file) throws Exception {
 		List<ModelQueryExtension> extensions = extensions("org.eclipse.wst.xml.core.modelQueryExtensions");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// An XHTML doctype names a DTD on the web: it is not fetched.
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		NodeList elements = factory.newDocumentBuilder().parse(file).getElementsByTagName("*");
-		out.println(file + ":");
+		System.out.println(file + ":");
 		for (int i = 0; i < elements.getLength(); i++) {
 			Element element = (Element) elements.item(i);
-			out.println("  <" + element.getNodeName() + ">");
+			System.out.println("  <" + element.getNodeName() + ">");
 			for (ModelQueryExtension extension : extensions) {
 				for (CMNode node : extension.getAvailableElementContent(element, null, ModelQuery.INCLUDE_ATTRIBUTES)) {
 					String[] values = ((CMAttributeDeclaration) node).getAttrType().getEnumeratedValues();
-					out.println("    " + node.getNodeName() + (values.length == 0 ? "" : " = " + String.join(" | ", values)));
+					System.out.println("    " + node.getNodeName() + (values.length == 0 ? "" : " = " + String.join(" | ", values)));
 				}
 				String[] types = extension.getAttributeValues(element, null, "type");
 				if (types.length > 0)
-					out.println("    type = " + String.join(" | ", types));
+					System.out.println("    type = " + String.join(" | ", types));
 			}
 		}
 	}
 
-	static void containers(PrintStream out) throws Exception {
+	static void containers() throws Exception {
 		for (JsGlobalScopeContainerInitializer initializer : DojoHost.<JsGlobalScopeContainerInitializer>extensions(
 				"org.eclipse.wst.jsdt.core.JsGlobalScopeContainerInitializer")) {
-			out.println("container " + initializer.getDescription() + " (" + initializer.getPath() + ")");
+			System.out.println("container " + initializer.getDescription() + " (" + initializer.getPath() + ")");
 			for (IIncludePathEntry entry : initializer.getIncludepathEntries())
-				out.println("  entry " + entry.getPath());
+				System.out.println("  entry " + entry.getPath());
 			char[][] names = initializer.getLibraryLocation().getLibraryFileNames();
 			if (names != null)
 				for (char[] name : names)
-					out.println("  file " + new String(name));
+					System.out.println("  file " + new String(name));
 		}
 	}
 
-	static void page(PrintStream out) throws Exception {
+	static void page() throws Exception {
 		Display display = new Display();
 		IJsGlobalScopeContainerPage page = DojoHost.<IJsGlobalScopeContainerPage>extensions(
 				"org.eclipse.wst.jsdt.ui.JsGlobalScopeContainerPage").get(0);
@@ -234,7 +240,7 @@ public class DojoHost {
 				if (!page.finish())
 					return false;
 				for (IIncludePathEntry entry : ((IJsGlobalScopeContainerPageExtension2) page).getNewContainers())
-					out.println("new container " + entry.getPath());
+					System.out.println("new container " + entry.getPath());
 				return true;
 			}
 		};

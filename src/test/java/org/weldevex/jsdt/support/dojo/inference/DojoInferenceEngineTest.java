@@ -12,31 +12,16 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.eclipse.wst.jsdt.core.infer.IInferEngine;
 import org.eclipse.wst.jsdt.core.infer.InferredMethod;
 import org.eclipse.wst.jsdt.core.infer.InferredType;
-import org.eclipse.wst.jsdt.internal.compiler.CompilationResult;
-import org.eclipse.wst.jsdt.internal.compiler.DefaultErrorHandlingPolicies;
 import org.eclipse.wst.jsdt.internal.compiler.ast.CompilationUnitDeclaration;
-import org.eclipse.wst.jsdt.internal.compiler.batch.CompilationUnit;
-import org.eclipse.wst.jsdt.internal.compiler.impl.CompilerOptions;
-import org.eclipse.wst.jsdt.internal.compiler.parser.Parser;
-import org.eclipse.wst.jsdt.internal.compiler.problem.DefaultProblemFactory;
-import org.eclipse.wst.jsdt.internal.compiler.problem.ProblemReporter;
 import org.junit.Test;
+import org.weldevex.jsdt.support.dojo.example.DojoHost;
 import org.weldevex.jsdt.support.dojo.model.DojoModelCache;
 
 public class DojoInferenceEngineTest {
-	/** Parses and infers the source as JSDT does, with the provider's engine. */
 	static CompilationUnitDeclaration infer(String source) {
-		CompilerOptions options = new CompilerOptions();
-		Parser parser = new Parser(new ProblemReporter(DefaultErrorHandlingPolicies.proceedWithAllProblems(),
-				options, new DefaultProblemFactory()), true);
-		parser.inferenceEngines = new IInferEngine[] { new DojoInferenceProvider().getInferEngine() };
-		CompilationUnit unit = new CompilationUnit(source.toCharArray(), "test.js", "UTF-8");
-		CompilationUnitDeclaration declaration = parser.parse(unit, new CompilationResult(unit, 0, 1, 100));
-		parser.inferTypes(declaration, options);
-		return declaration;
+		return DojoHost.infer(source, "test.js", new DojoInferenceProvider().getInferEngine());
 	}
 
 	static List<String> methods(InferredType type) {
