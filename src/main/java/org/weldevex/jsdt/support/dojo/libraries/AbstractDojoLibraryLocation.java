@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,16 +40,15 @@ public abstract class AbstractDojoLibraryLocation implements LibraryLocation {
 		workingLibPath = Platform.getStateLocation(Platform.getBundle("org.eclipse.wst.jsdt.core")).append(STATE_FOLDER_NAME);
 		
 		// The plugin's own dojo.zip is tried first and the framework bundle's folder second; an
-		// error is logged only when neither exists.
+		// error is logged when neither exists.
 		try {
 					if(!installFromBundleZip())
 						if(!installFromFrameworkFolder()){
 							DojoPlugin.getDefault().getLog().log(new Status(Status.ERROR, "org.weldevex.jsdt.support.dojo", "Couldn't find suitable Dojo resource"));
 						}
 		} catch (Exception e) {
-			// Failures are only printed, so construction still succeeds and workingLibPath stays
-			// set.
-			e.printStackTrace();
+			// Failures are logged, so construction still succeeds and workingLibPath stays set.
+			DojoPlugin.getDefault().getLog().log(new Status(Status.ERROR, "org.weldevex.jsdt.support.dojo", "Couldn't install Dojo resource", e));
 		} 
 	}
 	abstract String getLibraryRelativePath();
@@ -202,6 +203,7 @@ public abstract class AbstractDojoLibraryLocation implements LibraryLocation {
 	}
 	protected static void deleteRecursively(File file) throws Exception{
 		Stack dirStack = new Stack();
+		Set visited = new HashSet();
 		boolean deleteFiles = true;
 		
 		// add dir to list to kill it and
@@ -213,7 +215,8 @@ public abstract class AbstractDojoLibraryLocation implements LibraryLocation {
 		}
 		
 		// Depth-first: a directory stays on the stack until a pass finds no subdirectories, e.g.
-		// a/b/c is deleted as c, then b, then a.
+		// a/b/c is deleted as c, then b, then a. A directory that could not be deleted is not
+		// visited again.
 		while (!dirStack.isEmpty() && deleteFiles) {
 			//check if there is any sub dir
 			File dir = (File) dirStack.peek();
@@ -224,7 +227,7 @@ public abstract class AbstractDojoLibraryLocation implements LibraryLocation {
 					String pathToDir = dir.getAbsolutePath() + File.separator
 							+ filesList[i];
 					File file2 = new File(pathToDir);
-					if (file2.isDirectory()) {
+					if (file2.isDirectory() && !visited.contains(file2)) {
 						dirFound = true;
 						dirStack.push(file2);
 					} else {
@@ -239,6 +242,7 @@ public abstract class AbstractDojoLibraryLocation implements LibraryLocation {
 				//otherwise it will be done in a later processing step
 				dirStack.pop();
 				dir.delete();
+				visited.add(dir);
 			}
 		}
 	}

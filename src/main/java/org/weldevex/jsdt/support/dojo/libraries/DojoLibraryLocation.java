@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 import java.util.Stack;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -219,10 +221,11 @@ public class DojoLibraryLocation implements LibraryLocation {
 	/**
 	 * Post-order deletion without recursion. A directory is popped and deleted only on a pass that
 	 * finds no subdirectories, after its files are removed. The given directory itself is deleted
-	 * too.
+	 * too. A directory that could not be deleted is not visited again.
 	 */
 	protected static void deleteDirectoryContents(File dir) throws Exception {
 		Stack stack = new Stack();
+		Set visited = new HashSet();
 		if(dir.exists()) {
 			stack.push(dir);
 		}
@@ -234,7 +237,7 @@ public class DojoLibraryLocation implements LibraryLocation {
 			if(children != null)
 				for(int i = 0; i < children.length; ++i) {
 					File childFile = new File(tmpDir.getAbsolutePath() + File.separator + children[i]);
-					if(childFile.isDirectory()) {
+					if(childFile.isDirectory() && !visited.contains(childFile)) {
 						stack.push(childFile);
 						okay = false;
 					}
@@ -245,6 +248,7 @@ public class DojoLibraryLocation implements LibraryLocation {
 			if(okay) {
 				stack.pop();
 				tmpDir.delete();
+				visited.add(tmpDir);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,5 +79,28 @@ public class DojoLibraryInitializerTest {
 		locations[0] = initializer.getLibraryLocation();
 		other.join();
 		assertSame(locations[0], locations[1]);
+	}
+
+	@Test(timeout = 10000)
+	public void aFileThatCannotBeDeletedEndsTheDeletion() throws Exception {
+		File dir = Files.createTempDirectory("dojo_library").toFile();
+		File locked = new File(dir, "dojo/locked.js"), other = new File(dir, "dijit/_Widget.js");
+		locked.getParentFile().mkdirs();
+		other.getParentFile().mkdirs();
+		locked.createNewFile();
+		other.createNewFile();
+		// chattr keeps root from deleting the file, a folder without write rights keeps others.
+		new ProcessBuilder("chattr", "+i", locked.getPath()).start().waitFor();
+		locked.getParentFile().setWritable(false);
+		try {
+			AbstractDojoLibraryLocation.deleteRecursively(dir);
+			assertFalse(other.exists());
+			DojoLibraryLocation.deleteDirectoryContents(dir);
+			assertTrue(locked.exists());
+		} finally {
+			locked.getParentFile().setWritable(true);
+			new ProcessBuilder("chattr", "-i", locked.getPath()).start().waitFor();
+			AbstractDojoLibraryLocation.deleteRecursively(dir);
+		}
 	}
 }
