@@ -10,7 +10,7 @@ public class DojoInferenceProvider implements InferrenceProvider {
 
 	public int applysTo(IInferenceFile inferenceFile) {
 		// Returns the same value for every file, whatever its content.
-		return 1;
+		return ONLY_THIS;
 	}
 
 	public static final String PROVIDER_ID = "org.weldevex.jsdt.dojo.core.inference.DojoInferenceProvider";

@@ -8,6 +8,7 @@ import org.eclipse.wst.jsdt.core.IAccessRule;
 import org.eclipse.wst.jsdt.core.IIncludePathAttribute;
 import org.eclipse.wst.jsdt.core.IIncludePathEntry;
 import org.eclipse.wst.jsdt.core.IJavaScriptProject;
+import org.eclipse.wst.jsdt.core.IJsGlobalScopeContainer;
 import org.eclipse.wst.jsdt.core.JavaScriptCore;
 import org.eclipse.wst.jsdt.core.JsGlobalScopeContainerInitializer;
 import org.eclipse.wst.jsdt.core.compiler.libraries.LibraryLocation;
@@ -62,7 +63,7 @@ public abstract class AbstractDojoLibraryInitializer extends JsGlobalScopeContai
 	}
 
 	public int getKind() {
-		return 2;
+		return IJsGlobalScopeContainer.K_SYSTEM;
 	}
 	
 	public String getInferenceID(){

@@ -8,6 +8,7 @@ import org.eclipse.wst.jsdt.core.IAccessRule;
 import org.eclipse.wst.jsdt.core.IIncludePathAttribute;
 import org.eclipse.wst.jsdt.core.IIncludePathEntry;
 import org.eclipse.wst.jsdt.core.IJavaScriptProject;
+import org.eclipse.wst.jsdt.core.IJsGlobalScopeContainer;
 import org.eclipse.wst.jsdt.core.JavaScriptCore;
 import org.eclipse.wst.jsdt.core.JsGlobalScopeContainerInitializer;
 import org.eclipse.wst.jsdt.core.compiler.libraries.LibraryLocation;
@@ -77,7 +78,7 @@ public class DojoLibraryInitializer extends JsGlobalScopeContainerInitializer {
 	}
 
 	public int getKind() {
-		return 2;
+		return IJsGlobalScopeContainer.K_SYSTEM;
 	}
 
 }
