@@ -224,16 +224,15 @@ public abstract class AbstractDojoLibraryLocation implements LibraryLocation {
 			String[] filesList = dir.list();
 			if(filesList != null){
 				for (int i = 0; i < filesList.length; i++) {
-					String pathToDir = dir.getAbsolutePath() + File.separator
-							+ filesList[i];
-					File file2 = new File(pathToDir);
-					if (file2.isDirectory() && !visited.contains(file2)) {
+					File child = new File(dir.getAbsolutePath() + File.separator
+							+ filesList[i]);
+					if (child.isDirectory() && !visited.contains(child)) {
 						dirFound = true;
-						dirStack.push(file2);
+						dirStack.push(child);
 					} else {
 						// Plain files are deleted on the first visit, so a later pass only meets
 						// subdirectories.
-						file2.delete();
+						child.delete();
 					}
 				}
 			}

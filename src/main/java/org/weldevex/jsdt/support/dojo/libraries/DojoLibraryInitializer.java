@@ -53,8 +53,7 @@ public class DojoLibraryInitializer extends JsGlobalScopeContainerInitializer {
 	public IIncludePathEntry[] getIncludepathEntries() {
 		// The single library entry points at the extracted working directory, not at the archive
 		// inside the plugin.
-		IIncludePathEntry[] libraryEntries =  new IIncludePathEntry[] { JavaScriptCore.newLibraryEntry(getLibraryLocation().getWorkingLibPath(),null,null,new IAccessRule[0],new IIncludePathAttribute[0],true) };
-		return libraryEntries;
+		return new IIncludePathEntry[] { JavaScriptCore.newLibraryEntry(getLibraryLocation().getWorkingLibPath(),null,null,new IAccessRule[0],new IIncludePathAttribute[0],true) };
 	}
 
 	public boolean canUpdateJsGlobalScopeContainer(IPath containerPath,

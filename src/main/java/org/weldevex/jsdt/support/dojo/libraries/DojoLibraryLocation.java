@@ -61,11 +61,9 @@ public class DojoLibraryLocation implements LibraryLocation {
 	 */
 	protected void collectLibraryFileNames() {
 		List list = new LinkedList();
-		IPath workingLibPath = getWorkingLibPath();
 		LinkedList directories = new LinkedList();
-		File dir = workingLibPath.toFile();
+		File dir = getWorkingLibPath().toFile();
 		if (dir != null) {
-			char[] conventions;
 			// The prefix and the following separator are stripped from each file path. For
 			// example, with "/s/dojo_library" (15 characters), "/s/dojo_library/dojo/a.js" becomes
 			// "dojo/a.js".
@@ -80,18 +78,15 @@ public class DojoLibraryLocation implements LibraryLocation {
 					if (dirFiles == null) {
 						continue;
 					}
-					File[] arrfile = dirFiles;
-					int n = dirFiles.length;
-					int n2 = 0;
-					while (n2 < n) {
-						File child = arrfile[n2];
+					int index = 0;
+					while (index < dirFiles.length) {
+						File child = dirFiles[index];
 						if (child.isDirectory()) {
 							directories.addLast(child);
 						} else {
-							conventions = child.getAbsolutePath().substring(prefixLength + 1).toCharArray();
-							list.add(conventions);
+							list.add(child.getAbsolutePath().substring(prefixLength + 1).toCharArray());
 						}
-						++n2;
+						++index;
 					}
 				}
 			} catch (Exception exception) {
@@ -230,8 +225,7 @@ public class DojoLibraryLocation implements LibraryLocation {
 			stack.push(dir);
 		}
 		while(!stack.isEmpty()) {
-			File tmpDir = null;
-			tmpDir = (File) stack.peek();
+			File tmpDir = (File) stack.peek();
 			boolean okay = true;
 			String children[] = tmpDir.list();
 			if(children != null)

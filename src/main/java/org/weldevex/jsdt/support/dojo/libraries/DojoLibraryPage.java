@@ -70,9 +70,8 @@ public class DojoLibraryPage extends NewElementWizardPage implements
 	public IIncludePathEntry[] getNewContainers() {
 		// The path must equal DojoLibraryInitializer.CONTAINER_ID, or the entry will not resolve
 		// to that initializer.
-		IIncludePathEntry cpe = JavaScriptCore.newContainerEntry(new Path(
-				"org.weldevex.jsdt.support.dojo.LIBRARY"));
-		return new IIncludePathEntry[] { cpe };
+		return new IIncludePathEntry[] { JavaScriptCore.newContainerEntry(new Path(
+				"org.weldevex.jsdt.support.dojo.LIBRARY")) };
 	}
 
 }

@@ -200,24 +200,24 @@ public class DojoModelCache {
 	 * reached from the initial node, including the initial node itself.
 	 * 
 	 * @param name the initial node the traversal will start from.
-	 * @param reverse the map from each node to its directly reachable nodes
+	 * @param successors the map from each node to its directly reachable nodes
 	 * @return a <code>String</code> array containing all nodes reached from
 	 *         the initial node.
 	 */
-  private String[] collectReachable(String name, Map<String, Set<String>> reverse) {
+  private String[] collectReachable(String name, Map<String, Set<String>> successors) {
     // Nodes already visited are not queued again, so cycles terminate. A node may still be queued
     // twice before it is visited, and the set absorbs the repeat.
     Set<String> relations = new HashSet<String>();
-    LinkedList<String> l = new LinkedList<String>();
-    l.addLast(name);
-    while (!l.isEmpty()) {
-      String current = l.removeFirst();
+    LinkedList<String> queue = new LinkedList<String>();
+    queue.addLast(name);
+    while (!queue.isEmpty()) {
+      String current = queue.removeFirst();
       relations.add(current);
-      Set<String> children = reverse.get(current);
+      Set<String> children = successors.get(current);
       if (children != null) {
         for (String c : children) {
           if (!relations.contains(c)) {
-            l.addLast(c);
+            queue.addLast(c);
           }
         }
       }
